@@ -300,7 +300,6 @@ public class SAPGRCConnectorProvisioner {
 								} else {
 									attrReq.setValue(role);
 									attrReq.setResult(result);
-									roleAttributeReqList.add(attrReq);
 								}
 								roleCount.append("moreRoles");
 							}
@@ -448,14 +447,13 @@ public class SAPGRCConnectorProvisioner {
 			}
 		}
 
-		// For requests other than Create, System, names and email are filled from the current
-		// account when not requested. systemMap is an instance field, so it is cleared first to
-		// drop state from an earlier request.
+		// systemMap is an instance field, so it is cleared first to drop state from an earlier
+		// request. For requests other than Create, System, names and email are filled from the
+		// current account when not requested.
+		if(!systemMap.isEmpty()) {
+			systemMap.clear();
+		}
 		if(!ObjectOperation.Create.equals(accountReq.getOp())) {
-			
-			if(!systemMap.isEmpty()) {
-				systemMap.clear();
-			}
 			
 			ResourceObject resourceObj = grcService.getObject(accountReq.getNativeIdentity(), "account");
 			

@@ -394,11 +394,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
         // A fresh destination is opened on every call, unlike iteration, which reuses one that is
         // already open.
         jcoDestination = connect();
-        // The RFC provider is built once, with the schema of whichever object type first needs it,
-        // and reused after that.
-        if (null == sapgrcRFCServiceProvider) {
-            sapgrcRFCServiceProvider = new SAPGRCRFCServiceProvider(getSchema(objectType), this, jcoDestination);
-        }
+        // The RFC provider is built on every call, with the schema of the requested object type.
+        sapgrcRFCServiceProvider = new SAPGRCRFCServiceProvider(getSchema(objectType), this, jcoDestination);
         if ("account".equals(objectType)) {
             List<String> listofUserId = new ArrayList<>();
             // Account ids are looked up in upper case, whatever case the caller used.
@@ -430,13 +427,15 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
         String uuid = null;
         ResourceObject roleObject = null;
         try {
-            Map<String, String> roleDetails = sapgrcRFCServiceProvider.getRoleNameFromUUID(identity, jcoDestination);
-            // If the uuid resolves to nothing, the single-role search still runs with a null name
-            // and system.
+            Map<String, Object> roleDetails = sapgrcRFCServiceProvider.getRoleNameFromUUID(identity, jcoDestination);
             if (!Util.isEmpty(roleDetails)) {
-                roleName = roleDetails.get("ROLE_NAME");
-                system = roleDetails.get(("System"));
-                uuid = roleDetails.get("UUID");
+                roleName = (String) roleDetails.get("ROLE_NAME");
+                system = (String) roleDetails.get(("System"));
+                uuid = (String) roleDetails.get("UUID");
+            }
+            // A uuid that resolves to no role name is not found.
+            if (null == roleName) {
+                throw new ObjectNotFoundException("Object not found " + identity);
             }
             // Timing covers only the web service call, not the RFC uuid lookup.
             Instant start = Instant.now();
@@ -570,7 +569,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
      */
     public List<ResourceObject> getRoleDetails(List<Resource> roleList) throws ConnectorException, CloneNotSupportedException {
         List<ResourceObject> roList = new ArrayList<>();
-        Map<String, Map<String, String>> roleDetails = new HashMap<>();
+        Map<String, Attributes<String, Object>> roleDetails = new HashMap<>();
         Schema groupSchema = app.getSchema("group");
         if (null == sapgrcRFCServiceProvider) {
             sapgrcRFCServiceProvider = new SAPGRCRFCServiceProvider(getSchema("group"), this, jcoDestination);

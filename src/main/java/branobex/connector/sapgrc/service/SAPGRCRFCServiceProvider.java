@@ -1552,7 +1552,7 @@ public class SAPGRCRFCServiceProvider {
 		List<String> conditions = new ArrayList<>();
 		try {
 			List<String> roleNames = roleList.stream().filter(e -> e.containsKey("Role Name"))
-					.map(map -> map.get("Role Name")).collect(Collectors.toList());
+					.map(map -> (String) map.get("Role Name")).collect(Collectors.toList());
 			roleNames.stream().filter(Util::isNotNullOrEmpty).forEach(roleName -> {
 				if (roleName.contains("'")) {
 					roleName = roleName.replace("'", "''");

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the identity-management platform's API type of the same name: the platform that
+ * loads these connectors can't be had here. Only the members the connectors and the examples
+ * (which do the host's part) call.
+ */
+package branobex.connector;
+
+import branobex.tools.Message;
+
+public class InvalidConfigurationException extends ConnectorException {
+
+    private static final long serialVersionUID = 1L;
+
+    public InvalidConfigurationException(Message message) {
+        super(message);
+    }
+}

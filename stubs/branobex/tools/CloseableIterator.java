@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the identity-management platform's API type of the same name: the platform that
+ * loads these connectors can't be had here. Only the members the connectors and the examples
+ * (which do the host's part) call.
+ */
+package branobex.tools;
+
+import java.util.Iterator;
+
+public interface CloseableIterator<T> extends Iterator<T> {
+
+    void close();
+}

@@ -1,0 +1,32 @@
+// Stand-in for SAP JCo, which cannot be shipped; written from this project's callers, not from SAP's code.
+package com.sap.conn.jco.ext;
+
+/** Holds the one destination data provider of the process. */
+public final class Environment {
+
+    private static DestinationDataProvider provider;
+
+    /** @throws IllegalStateException when a provider is already registered */
+    public static synchronized void registerDestinationDataProvider(DestinationDataProvider p) {
+        if (provider != null) {
+            throw new IllegalStateException("DestinationDataProvider already registered");
+        }
+        provider = p;
+    }
+
+    /** Removes the given provider if it is the registered one. */
+    public static synchronized void unregisterDestinationDataProvider(DestinationDataProvider p) {
+        if (provider == p) {
+            provider = null;
+        }
+    }
+
+    public static synchronized boolean isDestinationDataProviderRegistered() {
+        return provider != null;
+    }
+
+    /** @return the registered provider, or null; used by JCoDestinationManager */
+    public static synchronized DestinationDataProvider getDestinationDataProvider() {
+        return provider;
+    }
+}
