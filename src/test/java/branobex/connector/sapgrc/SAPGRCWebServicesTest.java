@@ -129,8 +129,7 @@ class SAPGRCWebServicesTest {
      * @return the request's line items as "ProvItemType Connector/ItemName ProvAction", built as
      *         the service builds them
      */
-    private static List<String> lineItems(SAPGRCConnectorService service, AccountRequest request) throws Exception {
-        SAPGRCConnectorProvisioner provisioner = new SAPGRCConnectorProvisioner(service.getApplication(), service);
+    private static List<String> lineItems(SAPGRCConnectorProvisioner provisioner, AccountRequest request) throws Exception {
         String xml = provisioner.getXmlBodyForUserAccess(provisioner.getAttributeMap(request), request.getOp());
         NodeList items = (NodeList) XmlUtil.getXpathExpression("//RequestedLineItem/item", null)
                 .evaluate(XmlUtil.getDocument(xml, false), XPathConstants.NODESET);
@@ -290,19 +289,22 @@ class SAPGRCWebServicesTest {
     @Test
     void requestLineItemsFollowTheOperation() throws Exception {
         SAPGRCConnectorService service = service();
-        assertEquals(List.of("SYS ERP/ERP 001", "ROL ERP/Z_FI_POST 006", "ROL /BR_SALES_CLERK 006",
-                "PRF ERP/Z_PROF_ADMIN 006"), lineItems(service, request(Create, "TNEW", attr("System", Set, "ERP"),
-                        attr("Roles", Add, List.of("ERP/ERP_FIPOST", "BR01", "ERP/Z_PROF_ADMIN")))));
+        // One provisioner serves every request, as in the connector.
+        SAPGRCConnectorProvisioner provisioner = new SAPGRCConnectorProvisioner(service.getApplication(), service);
         // An attribute change modifies the user's system with its dates; a status locks or unlocks.
         assertEquals(List.of("SYS ERP/ERP 002", "SYS ERP/ERP 004", "SYS CRM/CRM 005", "ROL CRM/Z_CRM_SALES 009"),
-                lineItems(service, request(Modify, "JSMITH", attr("Phone", Set, "555-0111"),
+                lineItems(provisioner, request(Modify, "JSMITH", attr("Phone", Set, "555-0111"),
                         attr("Status", Set, List.of("ERP/Inactive", "CRM/Active")),
                         attr("Roles", Remove, "CRM/CRM_SALES"))));
+        // The systems of earlier requests don't keep a create from adding its system.
+        assertEquals(List.of("SYS ERP/ERP 001", "ROL ERP/Z_FI_POST 006", "ROL /BR_SALES_CLERK 006",
+                "PRF ERP/Z_PROF_ADMIN 006"), lineItems(provisioner, request(Create, "TNEW", attr("System", Set, "ERP"),
+                        attr("Roles", Add, List.of("ERP/ERP_FIPOST", "BR01", "ERP/Z_PROF_ADMIN")))));
         // A system the user has no account on is added.
-        assertEquals(List.of("SYS CRM/CRM 001"), lineItems(service,
+        assertEquals(List.of("SYS CRM/CRM 001"), lineItems(provisioner,
                 request(Modify, "MBROWN", attr("System", Set, "CRM"), attr("Phone", Set, "555-0112"))));
-        assertEquals(List.of("SYS ERP/ERP 004"), lineItems(service, request(Disable, "JSMITH")));
-        assertEquals(List.of("SYS ERP/ERP 005"), lineItems(service, request(Enable, "PJONES")));
+        assertEquals(List.of("SYS ERP/ERP 004"), lineItems(provisioner, request(Disable, "JSMITH")));
+        assertEquals(List.of("SYS ERP/ERP 005"), lineItems(provisioner, request(Enable, "PJONES")));
     }
 
     @Test
