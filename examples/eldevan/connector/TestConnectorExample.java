@@ -14,26 +14,32 @@ import eldevan.Plan;
 import eldevan.Request;
 
 /**
- * Acts as the host for TestConnector: configures it for accounts, provisions a plan that creates
- * the accounts given on the command line, then prints the stored objects, the partitions and what
- * iterating each yields, and the health check's outcome.
+ * Acts as the host for TestConnector: configures it (object type, simulateErrors), provisions a
+ * plan that creates the objects given on the command line, then prints the stored objects, the
+ * partitions and what iterating each yields, and the health check's outcome.
  * <p>
- * Arguments: [--simulateErrors] ACCOUNT... where ACCOUNT is USERNAME[,NAME=VALUE...][,addPermissions]
- * (a NAME without a value gets "true")
+ * Arguments: [--objectType=TYPE] [--simulateErrors] OBJECT... where OBJECT is
+ * ID[,NAME=VALUE...][,addPermissions] (a NAME without a value gets "true"); the ID is stored as
+ * "username", or as "name" for the group type. The type defaults to account.
  */
 public class TestConnectorExample {
 
 	public static void main(String[] args) throws ConnectorException {
 		ConnectorConfig config = new ConnectorConfig();
 		Plan plan = new Plan();
+		String objectType = "account";
 		for (String arg : args) {
+			if (arg.startsWith("--objectType=")) {
+				objectType = arg.substring("--objectType=".length());
+				continue;
+			}
 			if ("--simulateErrors".equals(arg)) {
 				config.setAttribute(TestConnector.ATTR_SIMULATE_ERRORS, true);
 				continue;
 			}
 			String[] parts = arg.split(",");
 			Request req = new Request(Request.Operation.Create, parts[0]);
-			req.add(new Item("username", parts[0]));
+			req.add(new Item("group".equals(objectType) ? "name" : "username", parts[0]));
 			for (int i = 1; i < parts.length; i++) {
 				String[] nameValue = parts[i].split("=", 2);
 				req.add(new Item(nameValue[0], nameValue.length > 1 ? nameValue[1] : "true"));
@@ -42,7 +48,7 @@ public class TestConnectorExample {
 		}
 
 		TestConnector connector = new TestConnector();
-		connector.setObjectType("account");
+		connector.setObjectType(objectType);
 		connector.configure(config);
 		connector.provision(plan);
 
