@@ -33,10 +33,6 @@ public class Result {
 		messages.add(message);
 	}
 
-	public List<String> getMessages() {
-		return messages;
-	}
-
 	public Map<String, Object> getObject() {
 		return object;
 	}

@@ -13,9 +13,6 @@ import branobex.tools.CloseableIterator;
  */
 public abstract class AbstractObjectIterator<T> implements CloseableIterator<Object> {
 
-    protected Schema _schema;
-
     public AbstractObjectIterator(Schema schema) {
-        _schema = schema;
     }
 }

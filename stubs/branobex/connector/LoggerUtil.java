@@ -20,8 +20,4 @@ public class LoggerUtil {
     public static void setOperation(String op) {
         operation.set(op);
     }
-
-    public static String getOperation() {
-        return operation.get();
-    }
 }

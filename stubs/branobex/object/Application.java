@@ -9,21 +9,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A configured application: its name, attributes, owner and schemas.
+ * A configured application: its attributes, owner and schemas.
  */
 public class Application {
 
-    private String name;
     private Attributes<String, Object> attributes = new Attributes<>();
     private List<Schema> schemas = new ArrayList<>();
     private Identity owner;
 
     public Application(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Attributes<String, Object> getAttributes() {

@@ -29,14 +29,6 @@ public class ResourceObject {
         return displayName;
     }
 
-    public String getObjectType() {
-        return objectType;
-    }
-
-    public Attributes<String, Object> getAttributes() {
-        return attributes;
-    }
-
     public void setAttributes(Attributes<String, Object> attributes) {
         this.attributes = attributes;
     }

@@ -25,10 +25,6 @@ public class Message {
         this.args = args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /**
      * @return the catalog text with the arguments placed, or the key when the catalog lacks it
      */
@@ -41,11 +37,6 @@ public class Message {
     }
 
     public String getLocalizedMessage() {
-        return getMessage();
-    }
-
-    @Override
-    public String toString() {
         return getMessage();
     }
 }

@@ -10,6 +10,7 @@ import java.util.Properties;
 import branobex.connector.sapgrc.service.SAPGRCConnectorService;
 import branobex.object.Application;
 import branobex.object.AttributeDefinition;
+import branobex.object.Identity;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
@@ -52,7 +53,8 @@ public class SAPGRCExample {
 
     /**
      * @return the application of the connector's schemas and default attributes, with the
-     *         settings as further attributes
+     *         settings as further attributes, and owned by the identity the settings owner and
+     *         ownerEmail name, if any
      */
     public static Application buildApplication(Properties settings) throws IOException {
         Properties definition = new Properties();
@@ -74,6 +76,9 @@ public class SAPGRCExample {
             if (!name.startsWith("schema.")) {
                 app.setAttribute(name, definition.getProperty(name));
             }
+        }
+        if (settings.getProperty("owner") != null) {
+            app.setOwner(new Identity(settings.getProperty("owner"), settings.getProperty("ownerEmail")));
         }
         return app;
     }

@@ -5,7 +5,6 @@ import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoTable;
-import com.sap.conn.jco.ext.DestinationDataEventListener;
 import com.sap.conn.jco.ext.DestinationDataProvider;
 import com.sap.conn.jco.ext.Environment;
 
@@ -276,19 +275,6 @@ public class SAPInternalConnector extends AbstractConnector {
         @Override
         public Properties getDestinationProperties(String destinationName) {
             return destinations.get(destinationName);
-        }
-
-        /**
-         * A destination's properties never change under its name, so there are no events.
-         */
-        @Override
-        public boolean supportsEvents() {
-            return false;
-        }
-
-        @Override
-        public void setDestinationDataEventListener(DestinationDataEventListener listener) {
-            // no events to report
         }
     }
 }

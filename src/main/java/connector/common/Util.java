@@ -16,7 +16,7 @@ public class Util {
     /**
      * Environment variable that is true when the connector runs in the platform's cloud edition.
      */
-    public static final String ENV_CLOUD_EDITION = "CONNECTOR_CLOUD_EDITION";
+    private static final String ENV_CLOUD_EDITION = "CONNECTOR_CLOUD_EDITION";
 
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
@@ -55,8 +55,7 @@ public class Util {
         try {
             return InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
-            String name = System.getenv("HOSTNAME");
-            return isNullOrEmpty(name) ? "localhost" : name;
+            return "localhost";
         }
     }
 

@@ -32,10 +32,6 @@ public class ConnectorLogger {
         logger.log(Level.INFO, message);
     }
 
-    public void info(Supplier<String> message, Throwable t) {
-        logger.log(Level.INFO, t, message);
-    }
-
     public void warn(Supplier<String> message) {
         logger.log(Level.WARNING, message);
     }

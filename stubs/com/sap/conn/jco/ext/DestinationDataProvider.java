@@ -15,8 +15,4 @@ public interface DestinationDataProvider {
 
     /** @return the properties of the destination, or null when it is unknown */
     Properties getDestinationProperties(String destinationName);
-
-    boolean supportsEvents();
-
-    void setDestinationDataEventListener(DestinationDataEventListener listener);
 }

@@ -14,17 +14,6 @@ public final class Environment {
         provider = p;
     }
 
-    /** Removes the given provider if it is the registered one. */
-    public static synchronized void unregisterDestinationDataProvider(DestinationDataProvider p) {
-        if (provider == p) {
-            provider = null;
-        }
-    }
-
-    public static synchronized boolean isDestinationDataProviderRegistered() {
-        return provider != null;
-    }
-
     /** @return the registered provider, or null; used by JCoDestinationManager */
     public static synchronized DestinationDataProvider getDestinationDataProvider() {
         return provider;

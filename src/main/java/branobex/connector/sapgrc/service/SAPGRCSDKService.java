@@ -187,9 +187,6 @@ public class SAPGRCSDKService {
 
     private EndpointConfig endpoint(String service, String recordsXPath) {
         String grcUrl = app.getStringAttributeValue("grcUrl");
-        if (grcUrl != null && grcUrl.endsWith("/")) {
-            grcUrl = grcUrl.substring(0, grcUrl.length() - 1);
-        }
         EndpointConfig endpoint = new EndpointConfig();
         endpoint.setUrl(grcUrl + SERVICE_PATH + service);
         endpoint.setRecordsXPath(recordsXPath);
