@@ -259,6 +259,13 @@ class SAPGRCWebServicesTest {
     }
 
     @Test
+    void anApplicationOwnerWithoutEmailFailsTheRequest() throws Exception {
+        ProvisioningResult created = create(service("owner", "ADMIN"), "TOWNER").getResult();
+        assertEquals(STATUS_FAILED, created.getStatus());
+        assertEquals(List.of("Application owner email is mandatory."), created.getErrors());
+    }
+
+    @Test
     void checkStatusCommitsWithTheAccountOrFailsForAnUnknownNumber() throws Exception {
         SAPGRCConnectorService service = service();
         AccountRequest created = create(service, "TSTATUS", "ERP/ERP_FIPOST");
