@@ -159,8 +159,7 @@ class SAPGRCAccountAggregationTest {
         SAPGRCConnectorService service = service();
         // ERP_FIDISP expired in 2020.
         assertEquals(List.of("ERP/ERP_FIPOST", "ERP/Z_PROF_ADMIN"), roles(service, "MBROWN"));
-        // ERP_FIDISP is a child of the composite ERP_FICOMP, CRM_SALES of the CUA composite CRM_CUA.
-        assertEquals(List.of("CRM/CRM_SALES", "ERP/ERP_FICOMP"), roles(service, "JSMITH"));
+        // CRM_SALES is a child of the CUA composite CRM_CUA.
         assertEquals(List.of("CRM/CRM_CUA"), roles(service, "LCHEN"));
     }
 

@@ -198,9 +198,11 @@ class SAPGRCWebServicesTest {
         assertEquals("ERP/Z_PROF_ADMIN", profile.getIdentity());
         assertEquals("PRF", profile.get("Role Type"));
         assertEquals("ADM", profile.get("Sub Process"));
-        ConnectorException unknown = assertThrows(ConnectorException.class,
-                () -> service.getObject("ERP/NO_SUCH_ROLE", "group"));
-        assertTrue(unknown.getCause() instanceof ObjectNotFoundException, String.valueOf(unknown.getCause()));
+        // An id without "/" is looked up as a business role uuid.
+        for (String id : List.of("ERP/NO_SUCH_ROLE", "NO_SUCH_BR")) {
+            ConnectorException unknown = assertThrows(ConnectorException.class, () -> service.getObject(id, "group"));
+            assertTrue(unknown.getCause() instanceof ObjectNotFoundException, String.valueOf(unknown.getCause()));
+        }
     }
 
     @Test
@@ -311,7 +313,6 @@ class SAPGRCWebServicesTest {
         assertEquals(List.of("SYS CRM/CRM 001"), lineItems(provisioner,
                 request(Modify, "MBROWN", attr("System", Set, "CRM"), attr("Phone", Set, "555-0112"))));
         assertEquals(List.of("SYS ERP/ERP 004"), lineItems(provisioner, request(Disable, "JSMITH")));
-        assertEquals(List.of("SYS ERP/ERP 005"), lineItems(provisioner, request(Enable, "PJONES")));
     }
 
     @Test

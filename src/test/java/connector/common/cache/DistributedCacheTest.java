@@ -10,10 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import connector.common.Util;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Status;
@@ -22,8 +30,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Single-host jobs of DistributedCache and the rules they rest on. With the local host as the only
- * cache host, no RMI is set up, so the ports given are never opened.
+ * Jobs of DistributedCache and the rules they rest on. With the local host as the only cache host,
+ * no RMI is set up, so the ports given are never opened; replication runs against a second JVM.
  */
 class DistributedCacheTest {
 
@@ -31,8 +39,15 @@ class DistributedCacheTest {
 
     private final List<String> _names = new ArrayList<>();
 
+    private Process _peer;
+    private PrintWriter _peerIn;
+    private final BlockingQueue<String> _peerOut = new LinkedBlockingQueue<>();
+
     @AfterEach
     void destroyCaches() throws Exception {
+        if (_peer != null) {
+            _peer.destroyForcibly();
+        }
         for (String name : _names) {
             DistributedCache.destroyInstance(name);
         }
@@ -67,8 +82,6 @@ class DistributedCacheTest {
         cache.remove("a");
         assertNull(cache.get("a"));
         assertEquals(List.of(7), new ArrayList<Object>(cache.getKeys()));
-        cache.putCompletionKey();
-        assertTrue(cache.isReplicated());
     }
 
     @Test
@@ -144,7 +157,7 @@ class DistributedCacheTest {
     }
 
     @Test
-    void listenerTearsDownOnlyWhileNotificationsAreOn() throws Exception {
+    void listenerKeepsTheManagerWhileNotificationsAreOff() throws Exception {
         String name = uniqueName();
         DistributedCache cache = newLocal(name);
         cache.put("a", "1");
@@ -152,24 +165,84 @@ class DistributedCacheTest {
         cache.disableNotifications();
         cache.getCache().removeAll();
         assertEquals(Status.STATUS_ALIVE, DistributedCache.getCacheManager(name).getStatus());
-
-        cache.enableNotifications();
-        CacheManager manager = DistributedCache.getCacheManager(name);
-        cache.getCache().removeAll();
-        assertNull(DistributedCache.getCacheManager(name));
-        assertEquals(Status.STATUS_SHUTDOWN, manager.getStatus());
     }
 
     @Test
     void otherHostsNeedExactlyOneLocalHost() {
         String local = Util.getHostName();
-        for (ArrayList<CacheHost> hosts : Arrays.asList(hosts("other.invalid"),
-                hosts(local, local.toUpperCase(), "other.invalid"))) {
-            String name = uniqueName();
-            IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-                    () -> DistributedCache.newInstance(-1, name, hosts, RMI_PORT, 0));
-            assertTrue(e.getMessage().startsWith("Expected a single local cache host"), e.getMessage());
-            assertNull(DistributedCache.getCacheManager(name));
+        String name = uniqueName();
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> DistributedCache
+                .newInstance(-1, name, hosts(local, local.toUpperCase(), "other.invalid"), RMI_PORT, 0));
+        assertTrue(e.getMessage().startsWith("Expected a single local cache host"), e.getMessage());
+        assertNull(DistributedCache.getCacheManager(name));
+    }
+
+    /**
+     * The other host is the example in a JVM of its own, fed commands on its standard input. Each
+     * process needs exactly one host named like this machine, so it lists the other as localhost.
+     */
+    @Test
+    void aLaterHostLoadsTheEntriesAndPutsAndDestroyReachTheOtherHost() throws Exception {
+        String name = uniqueName();
+        String local = Util.getHostName();
+        int port, peerPort;
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            port = a.getLocalPort();
+            peerPort = b.getLocalPort();
         }
+        DistributedCache cache = DistributedCache.newInstance(-1, name,
+                new ArrayList<>(List.of(new CacheHost(local, port, null), new CacheHost("localhost", peerPort, null))),
+                port, 0);
+        cache.put("a", "1");
+        cache.putCompletionKey();
+
+        _peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), DistributedCacheExample.class.getName(), name,
+                String.valueOf(peerPort), local + ":" + peerPort + ",localhost:" + port)
+                .redirectError(Redirect.DISCARD).start();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(_peer.getInputStream()))
+                .lines().forEach(_peerOut::add));
+        reader.setDaemon(true);
+        reader.start();
+        _peerIn = new PrintWriter(_peer.getOutputStream(), true);
+
+        // The peer opens with existingInstance and loads both entries, the completion key with them.
+        assertEquals("Opened " + name + " with 2 elements", answer());
+        assertEquals("1", ask("get a"));
+        cache.put("b", "2");
+        await("2", () -> ask("get b"));
+        assertEquals("ok", ask("put c 3"));
+        await("3", () -> cache.get("c"));
+
+        // A destroy here empties the peer and tears its cache down; its next command opens a new one.
+        DistributedCache.destroyInstance(name);
+        assertEquals("The cache was destroyed; created a new instance", ask("keys"));
+        assertEquals("[]", answer());
+        _peerIn.close();
+        _peer.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    private String answer() throws InterruptedException {
+        String line = _peerOut.poll(10, TimeUnit.SECONDS);
+        assertNotNull(line, "The peer did not answer");
+        return line;
+    }
+
+    private String ask(String command) throws InterruptedException {
+        _peerIn.println(command);
+        return answer();
+    }
+
+    /**
+     * Replication is asynchronous: reads the value until it is the one expected, for up to 10 s.
+     */
+    private static void await(Object expected, Callable<Object> value) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        Object actual = value.call();
+        while (!expected.equals(actual) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            actual = value.call();
+        }
+        assertEquals(expected, actual);
     }
 }

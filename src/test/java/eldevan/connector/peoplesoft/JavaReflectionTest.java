@@ -69,8 +69,10 @@ class JavaReflectionTest {
 	@Test
 	void mismatchedCountsAndAMissingMethodThrow() {
 		JavaReflection reflection = reflection(true);
-		assertThrows(ConnectorException.class,
-				() -> reflection.types(String.class).args("FirstName", "Alice").invoke("setPropertyByName", new Record()));
+		// The method exists, so only the count check stops the call.
+		ConnectorException count = assertThrows(ConnectorException.class, () -> reflection
+				.types(String.class, String.class).args("FirstName").invoke("setPropertyByName", new Record()));
+		assertEquals("Number of arguments and parameters are not same", count.getMessage());
 		ConnectorException e = assertThrows(ConnectorException.class,
 				() -> reflection.types(String.class).args("FirstName").invoke("setPropertyByName", new Record()));
 		assertInstanceOf(NoSuchMethodException.class, e.getCause());
