@@ -94,11 +94,7 @@ class DistributedCacheTest {
         assertEquals(10, cache.getCache().getSize());
         assertTrue(cache.getCache().getMemoryStoreSize() <= 2);
         // The disk store is written in the background.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (cache.getCache().getDiskStoreSize() < 10 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertEquals(10, cache.getCache().getDiskStoreSize());
+        await(10, () -> cache.getCache().getDiskStoreSize());
         assertEquals("v0", cache.get("k0"));
     }
 
@@ -234,7 +230,7 @@ class DistributedCacheTest {
     }
 
     /**
-     * Replication is asynchronous: reads the value until it is the one expected, for up to 10 s.
+     * For work done in the background: reads the value until it is the one expected, for up to 10 s.
      */
     private static void await(Object expected, Callable<Object> value) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
