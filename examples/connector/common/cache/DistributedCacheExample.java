@@ -23,7 +23,7 @@ public class DistributedCacheExample {
         }
         String cacheName = args[0];
         int rmiPort = Integer.parseInt(args[1]);
-        // DistributedCache takes the hosts only as an ArrayList of CacheHost.
+        // DistributedCache takes the hosts as a List of CacheHost.
         ArrayList<CacheHost> hosts = new ArrayList<>();
         for (String host : args[2].split(",")) {
             String[] parts = host.trim().split(":");

@@ -113,6 +113,7 @@ public class TestConnector extends MemoryConnector  {
                Result res = new Result();
                res.setStatus( Result.Status.Failed ); 
                res.add( "Something wicked this way comes!" );
+               req.setResult( res );
             }
          }
       }

@@ -58,8 +58,10 @@ class TestConnectorTest {
 		assertEquals(Result.Status.Committed, plan.getRequests().get(1).getResult().getStatus());
 
 		TestConnector failing = connector("account", true);
-		failing.provision(createAliceAndBob());
+		Plan failed = createAliceAndBob();
+		failing.provision(failed);
 		assertFalse(failing.iterate((Filter) null).hasNext());
+		assertEquals(Result.Status.Failed, failed.getRequests().get(1).getResult().getStatus());
 	}
 
 	@Test

@@ -41,8 +41,7 @@ public class DistributedCache implements GenericCache {
     private Cache _cache = null;
     /**
      * Shared by every instance and keyed by cache name, so all instances for one name use the same
-     * manager. Entries are added and removed only under the class lock; lookups read it without
-     * locking.
+     * manager. Entries are added, removed and looked up only under the class lock.
      */
     private static Map<String, CacheManager> _cacheManagers = null;
     private String _cacheName = null;
@@ -82,8 +81,10 @@ public class DistributedCache implements GenericCache {
     }
 
     public static CacheManager getCacheManager(String cacheName) {
-        if (!Util.isEmpty(_cacheManagers)) {
-            return _cacheManagers.get(cacheName);
+        synchronized (DistributedCache.class) {
+            if (!Util.isEmpty(_cacheManagers)) {
+                return _cacheManagers.get(cacheName);
+            }
         }
         return null;
     }
@@ -369,11 +370,11 @@ public class DistributedCache implements GenericCache {
      */
     protected List<CacheHost> toCacheHost(Object servers, int rmiPort, int remoteObjectPort) {
         ArrayList<CacheHost> cacheHosts = new ArrayList<CacheHost>();
-        // Only the first element is type-checked. The given list is used as is, not copied.
+        // Only the first element is type-checked. The given list is copied.
         // Anything else, including null or an empty list, yields an empty list. rmiPort and
         // remoteObjectPort are not used here.
         if(servers instanceof List && !Util.isEmpty((List)servers) && (((List)servers).get(0) instanceof CacheHost)) {
-            cacheHosts = (ArrayList)servers;
+            cacheHosts = new ArrayList<CacheHost>((List)servers);
         }
         return cacheHosts;
     }
@@ -391,12 +392,14 @@ public class DistributedCache implements GenericCache {
     @Override
     public Object get(String keyName) {
         // Returns the stored value, or null when the key is absent.
-        return null != _cache.get(keyName)?_cache.get(keyName).getObjectValue():null;
+        Element element = _cache.get(keyName);
+        return null != element?element.getObjectValue():null;
     }
 
     @Override
     public Object get(Object keyName) {
-        return null != _cache.get(keyName)?_cache.get(keyName).getObjectValue():null;
+        Element element = _cache.get(keyName);
+        return null != element?element.getObjectValue():null;
     }
 
     @Override

@@ -18,8 +18,7 @@ public class JavaReflection {
 	private LinkedList<Object> listMethodParameters;
 
 	/**
-	 * Cache keyed by class plus method name only, so overloads with the same name share an entry
-	 * and the first one resolved is reused for later calls.
+	 * Cache keyed by class, method name and argument types, so each overload has its own entry.
 	 */
 	private HashMap<String,Method> hMap;
 
@@ -104,7 +103,7 @@ public class JavaReflection {
 		
 		try {
 			
-			String key = clazz+methodName;
+			String key = clazz+methodName+Arrays.toString(methodArgumentTypes);
 			method = hMap.get(key);
 			if(method == null) {
 				// Finds only methods declared on the exact runtime class, not inherited ones.

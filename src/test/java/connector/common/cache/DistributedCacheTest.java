@@ -187,7 +187,7 @@ class DistributedCacheTest {
             peerPort = b.getLocalPort();
         }
         DistributedCache cache = DistributedCache.newInstance(-1, name,
-                new ArrayList<>(List.of(new CacheHost(local, port, null), new CacheHost("localhost", peerPort, null))),
+                List.of(new CacheHost(local, port, null), new CacheHost("localhost", peerPort, null)),
                 port, 0);
         cache.put("a", "1");
         cache.putCompletionKey();

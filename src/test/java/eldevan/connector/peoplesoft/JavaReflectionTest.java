@@ -22,6 +22,11 @@ class JavaReflectionTest {
 			this.value = value;
 			return "set " + name;
 		}
+
+		public String setPropertyByName(String name, Integer value) {
+			this.value = "#" + value;
+			return "set number " + name;
+		}
 	}
 
 	private static final String LINE = "Invoking method : " + Record.class + ".setPropertyByName";
@@ -50,6 +55,16 @@ class JavaReflectionTest {
 		assertEquals("set FirstName", result);
 		assertEquals("Alice", record.value);
 		assertEquals(List.of(LINE + "(FirstName, Alice)"), lines);
+	}
+
+	@Test
+	void eachOverloadOfANameIsCalledWithItsOwnTypes() throws Exception {
+		JavaReflection reflection = reflection(false);
+		Record record = new Record();
+		reflection.types(String.class, String.class).args("Name", "Alice").invoke("setPropertyByName", record);
+		assertEquals("set number Age", reflection.types(String.class, Integer.class).args("Age", 42)
+				.invoke("setPropertyByName", record));
+		assertEquals("#42", record.value);
 	}
 
 	@Test
