@@ -59,11 +59,9 @@ public class SAPGRCConnectorAccountIterator extends AbstractObjectIterator<Resou
 
     @Override
     public boolean hasNext() {
-        // The result is taken before the next bucket is loaded, so it is true whenever unread
-        // buckets remain, even if the current bucket is used up.
-        boolean hasMoreData = userIdsBucket.hasNext() || (resourceObjItr != null && resourceObjItr.hasNext());
-        // Load the details of the next bucket of user ids once the current batch is exhausted
-        if (null == resourceObjItr || resourceObjItr != null && !resourceObjItr.hasNext()) {
+        // Load the details of the next bucket of user ids once the current batch is exhausted,
+        // until a bucket yields accounts or none are left
+        while (null == resourceObjItr || resourceObjItr != null && !resourceObjItr.hasNext()) {
             if (userIdsBucket.hasNext()) {
                 try {
                     // Each load takes exactly one bucket and fetches the details for all its user
@@ -78,9 +76,11 @@ public class SAPGRCConnectorAccountIterator extends AbstractObjectIterator<Resou
                     // unchecked.
                     throw new RuntimeException(e);
                 }
+            } else {
+                return false;
             }
         }
-        return hasMoreData;
+        return true;
     }
 
     @Override

@@ -258,7 +258,7 @@ public class SAPGRCConnectorProvisioner {
 							Map roleRequestDetails = new HashMap<>();
 							ProvisioningResult result = new ProvisioningResult();
 							ProvisioningPlan.AttributeRequest newRoleAttrReq = null;
-							// roleCount stays empty until a role succeeds. The first successful
+							// roleCount stays empty until a role gets its result. The first such
 							// role reuses the original attribute request, narrowed to that role.
 							// Each later role gets a new AttributeRequest with the same op and
 							// operation.
@@ -270,9 +270,9 @@ public class SAPGRCConnectorProvisioner {
 								newRoleAttrReq.setOperation(attrReq.getOperation());
 							}
 							
-							// A role that is missing from roleDetailsMap, or marked FAILED by
-							// getRequestLineItemForRoles, gets a failed result and is not added to
-							// the list.
+							// A role marked FAILED by getRequestLineItemForRoles gets a failed
+							// result. A role missing from roleDetailsMap was not sent, and keeps
+							// the result its attribute request already has.
 							if(null == roleDetailsMap.get(role) || roleDetailsMap.get(role).equalsIgnoreCase(ProvisioningResult.STATUS_FAILED)) {
 								result.setStatus(ProvisioningResult.STATUS_FAILED);
 							}else{
@@ -294,6 +294,8 @@ public class SAPGRCConnectorProvisioner {
 								
 								result.setStatus(ProvisioningResult.STATUS_QUEUED);
 								result.setRequestID(provisioningReqID);
+							}
+							if(null != roleDetailsMap.get(role)) {
 								if(null != newRoleAttrReq) {
 									newRoleAttrReq.setResult(result);
 									roleAttributeReqList.add(newRoleAttrReq);
@@ -447,12 +449,13 @@ public class SAPGRCConnectorProvisioner {
 			}
 		}
 
-		// systemMap is an instance field, so it is cleared first to drop state from an earlier
-		// request. For requests other than Create, System, names and email are filled from the
-		// current account when not requested.
+		// systemMap and roleDetailsMap are instance fields, so they are cleared first to drop
+		// state from an earlier request. For requests other than Create, System, names and email
+		// are filled from the current account when not requested.
 		if(!systemMap.isEmpty()) {
 			systemMap.clear();
 		}
+		roleDetailsMap.clear();
 		if(!ObjectOperation.Create.equals(accountReq.getOp())) {
 			
 			ResourceObject resourceObj = grcService.getObject(accountReq.getNativeIdentity(), "account");
@@ -788,9 +791,10 @@ public class SAPGRCConnectorProvisioner {
 			endDate = "99991231";
 		}else if(provAction.equals("002")) {
 			List validityDates = (List) attributeMap.get("ValidityDates");
-			// ValidityDates holds [ValidFrom, ValidTo] in that order.
+			// ValidityDates holds [ValidFrom, ValidTo] in that order. A system with only a
+			// ValidFrom has the open end 99991231.
 			startDate = (String) validityDates.get(0);
-			endDate = (String) validityDates.get(1);
+			endDate = validityDates.size() > 1 ? (String) validityDates.get(1) : "99991231";
 		}
 
 		// ValidityDates and System are removed from the map while the item is built, so neither is
@@ -961,7 +965,7 @@ public class SAPGRCConnectorProvisioner {
 		attributeMap.forEach((key, value)->{
 			// A value of the form "a/b" is sent as "b". A value like "abc/" splits to one part and
 			// is sent unchanged.
-			if(Util.isNotNullOrEmpty((String)value) && value.toString().contains("/")) {
+			if(value instanceof String && Util.isNotNullOrEmpty((String)value) && value.toString().contains("/")) {
 				String[] attrbuteValue = value.toString().split("/");
 				if(attrbuteValue.length > 1) {
 					value = attrbuteValue[1];

@@ -1,6 +1,7 @@
 package branobex.connector.sapgrc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -145,6 +146,29 @@ class SAPGRCAccountAggregationTest {
         assertEquals("JSMITH", account.getIdentity());
         assertEquals(List.of("CRM/CRM_SALES", "ERP/ERP_FICOMP"), sorted(account.get("Roles")));
         assertThrows(ObjectNotFoundException.class, () -> service.getObject("NOBODY", "account"));
+    }
+
+    @Test
+    void aBucketWithoutAccountsIsSkippedAndTheLastOneEndsTheIteration() throws Exception {
+        SAPGRCConnectorService service = service();
+        service.iterateObjects("account").close();
+        SAPGRCConnectorAccountIterator iterator = new SAPGRCConnectorAccountIterator(service.getSchema("account"),
+                service, List.of(List.of("NOBODY"), List.of("JSMITH"), List.of("GONE")).iterator(), service.connect());
+        assertTrue(iterator.hasNext());
+        assertEquals("JSMITH", ((ResourceObject) iterator.next()).getIdentity());
+        assertFalse(iterator.hasNext());
+    }
+
+    @Test
+    void aFailedUserQueryIsReportedAndNotTakenForAMissingAccount() throws Exception {
+        int ownPort = freePort();
+        GrcSystemServer own = GrcSystemServer.start(ownPort, "grcuser", "secret");
+        SAPGRCConnectorService service = connector(ownPort);
+        // RDAVIS has no roles, so only the user queries stand between the system and the result.
+        service.getObject("RDAVIS", "account");
+        own.stop();
+        ConnectorException e = assertThrows(ConnectorException.class, () -> service.getObject("RDAVIS", "account"));
+        assertFalse(e instanceof ObjectNotFoundException, e.toString());
     }
 
     @Test

@@ -35,12 +35,15 @@ import branobex.connector.ConnectorException;
 import branobex.connector.InvalidConfigurationException;
 import branobex.connector.ObjectNotFoundException;
 import branobex.connector.sapgrc.service.SAPGRCConnectorService;
+import branobex.object.Application;
+import branobex.object.AttributeDefinition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningPlan.ObjectOperation;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
+import branobex.object.Schema;
 import connector.common.JsonUtil;
 import connector.common.XmlUtil;
 import sapgrc.standin.GrcSystemServer;
@@ -185,6 +188,23 @@ class SAPGRCWebServicesTest {
     }
 
     @Test
+    void processFiltersReadTheDetailsFetchedForARoleThatCameWithoutThem() throws Exception {
+        // With no process attributes in the group schema, the details come from the role details
+        // service alone.
+        Application full = service("businessProcessFilter", "SAL").getApplication();
+        Application narrowed = new Application("SAP GRC");
+        narrowed.addSchema(full.getSchema("account"));
+        Schema group = new Schema("group", "Role UUID", "Role Name");
+        for (String name : List.of("Role UUID", "Role Name", "Role Type", "System")) {
+            group.addAttributeDefinition(new AttributeDefinition(name));
+        }
+        narrowed.addSchema(group);
+        full.getAttributes().forEach(narrowed::setAttribute);
+        assertEquals(List.of("BR01", "CRM/CRM_CUA", "CRM/CRM_SALES"),
+                sorted(groups(new SAPGRCConnectorService(narrowed, value -> value)).keySet()));
+    }
+
+    @Test
     void getObjectFindsTechnicalBusinessAndProfileRoles() throws Exception {
         // The process filters leave getObject alone.
         SAPGRCConnectorService service = service("businessProcessFilter", "SAL");
@@ -200,8 +220,7 @@ class SAPGRCWebServicesTest {
         assertEquals("ADM", profile.get("Sub Process"));
         // An id without "/" is looked up as a business role uuid.
         for (String id : List.of("ERP/NO_SUCH_ROLE", "NO_SUCH_BR")) {
-            ConnectorException unknown = assertThrows(ConnectorException.class, () -> service.getObject(id, "group"));
-            assertTrue(unknown.getCause() instanceof ObjectNotFoundException, String.valueOf(unknown.getCause()));
+            assertThrows(ObjectNotFoundException.class, () -> service.getObject(id, "group"));
         }
     }
 
@@ -220,6 +239,19 @@ class SAPGRCWebServicesTest {
     }
 
     @Test
+    void aRoleThatCannotBeFoundFailsAloneAndTheOthersAreQueued() throws Exception {
+        AccountRequest created = create(service(), "TBADROLE", "ERP/NO_SUCH_ROLE", "ERP/ERP_FIPOST");
+        assertEquals(STATUS_QUEUED, created.getResult().getStatus());
+        Map<Object, String> results = new HashMap<>();
+        for (AttributeRequest attribute : created.getAttributeRequests()) {
+            if ("Roles".equals(attribute.getName())) {
+                results.put(attribute.getValue(), attribute.getResult().getStatus());
+            }
+        }
+        assertEquals(Map.of("ERP/NO_SUCH_ROLE", STATUS_FAILED, "ERP/ERP_FIPOST", STATUS_QUEUED), results);
+    }
+
+    @Test
     void modifyQueuesAttributeRoleAndStatusChanges() throws Exception {
         SAPGRCConnectorService service = service();
         create(service, "TMODIFY", "ERP/ERP_FIPOST");
@@ -231,6 +263,17 @@ class SAPGRCWebServicesTest {
         assertEquals("555-0199", account.get("Phone"));
         assertEquals(List.of("BR01"), sorted(account.get("Roles")));
         assertEquals(List.of("ERP/Inactive"), sorted(account.get("Status")));
+    }
+
+    @Test
+    void modifyOfAnAccountWithoutValidToUsesTheOpenEnd() throws Exception {
+        SAPGRCConnectorService service = service();
+        create(service, "TOPEN");
+        // 00000000 is no date, so the account is read with a Valid From and no Valid To.
+        provision(service, request(Modify, "TOPEN", attr("Valid To", Set, "ERP/00000000")));
+        AccountRequest modified = provision(service, request(Modify, "TOPEN", attr("Phone", Set, "555-0198")));
+        assertEquals(STATUS_QUEUED, modified.getResult().getStatus());
+        assertEquals("555-0198", committedAccount(service, modified.getResult().getRequestID()).get("Phone"));
     }
 
     @Test
@@ -319,6 +362,10 @@ class SAPGRCWebServicesTest {
     void statusAndUserGroupValuesMustNameTheSystem() throws Exception {
         SAPGRCConnectorService service = service();
         SAPGRCConnectorProvisioner provisioner = new SAPGRCConnectorProvisioner(service.getApplication(), service);
+        // A multi-valued Status stays in a create's map and goes out with the user's fields.
+        Map<String, Object> statuses = provisioner.getAttributeMap(request(Create, "TFORMAT", attr("System", Set, "ERP"),
+                attr("Status", Set, List.of("ERP/Inactive", "CRM/Active"))));
+        assertTrue(provisioner.getXmlBodyForUserAccess(statuses, Create).contains("<Status>"));
         AccountRequest invalidStatus = request(Create, "TFORMAT", attr("Status", Set, "ERP/Sleeping"));
         assertFalse(provisioner.getAttributeMap(invalidStatus).containsKey("Status"));
         ProvisioningResult statusResult = invalidStatus.getAttributeRequests().get(0).getResult();

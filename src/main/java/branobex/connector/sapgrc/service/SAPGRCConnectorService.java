@@ -210,6 +210,9 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
             if(!Util.isIdentityNow()) {
                 app.setAttribute("password", getEncryptedAttribute("grc_password"));
             }
+            // A flag left by a getObject that built no role must not let an aggregated role skip
+            // the process filters.
+            isGetObjOperation = false;
             // The destination is opened once and reused by later iterations on this instance.
             if (null == jcoDestination) {
                 jcoDestination = connect();
@@ -456,6 +459,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                     roleObject = roList.get(0);
                 }
             }
+        } catch (ObjectNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new ConnectorException(e);
         }
@@ -526,8 +531,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                 resourceObjMap.putAll(roleAttrs.get(0));
             }
         }
-        subProcess = (String) roleMap.get("Sub Process");
-        busProcess = (String) roleMap.get("Business Process");
+        subProcess = (String) resourceObjMap.get("Sub Process");
+        busProcess = (String) resourceObjMap.get("Business Process");
         boolean isPresentInFilter = true;
         // The flag set by getObject makes the next role built skip the business and sub process
         // filters, and is cleared here. It is one-shot, so any later role goes through the filters

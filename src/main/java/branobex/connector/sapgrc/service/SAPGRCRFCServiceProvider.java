@@ -70,7 +70,7 @@ public class SAPGRCRFCServiceProvider {
 	/**
 	 * user id to the system of its basic details
 	 */
-	private Map<String, String> masterSystemMap;
+	private Map<String, String> masterSystemMap = new HashMap<>();
 
 	// roleList in each cycle
 	private List<String> roleListInExecution;
@@ -538,7 +538,7 @@ public class SAPGRCRFCServiceProvider {
 	 * @param conditions
 	 * @return Map<String, Attributes<String, Object>>
 	 */
-	private Map<String, Attributes<String, Object>> getUserBasicDetails(List<String> conditions) {
+	private Map<String, Attributes<String, Object>> getUserBasicDetails(List<String> conditions) throws ConnectorException {
 		Map<String, Attributes<String, Object>> userBasicDetails = new HashMap<>();
 		List<String> fields = new ArrayList<>();
 		fields.add("USER_ID");
@@ -561,6 +561,7 @@ public class SAPGRCRFCServiceProvider {
 			}
 		} catch (ConnectorException e) {
 			log.warn(() -> "Error while getting user basic details.", e);
+			throw e;
 		}
 		return userBasicDetails;
 	}
@@ -571,7 +572,7 @@ public class SAPGRCRFCServiceProvider {
 	 * @param conditions
 	 * @param userDetails
 	 */
-	private void getUserOtherDetails(List<String> conditions, Map<String, Map<String, Object>> userDetails) {
+	private void getUserOtherDetails(List<String> conditions, Map<String, Map<String, Object>> userDetails) throws ConnectorException {
 		List<String> fields = new ArrayList<>();
 		fields.add("USER_ID");
 		fields.add("CONNECTOR");
@@ -594,6 +595,7 @@ public class SAPGRCRFCServiceProvider {
 			}
 		} catch (ConnectorException e) {
 			log.warn(() -> "Error while getting user other details.", e);
+			throw e;
 		}
 	}
 
@@ -602,7 +604,7 @@ public class SAPGRCRFCServiceProvider {
 	 * @param conditions
 	 * @return userManagerDeptDetails
 	 */
-	private Map<String, Map<String, Object>> getManagerDeptDetails(List<String> conditions) {
+	private Map<String, Map<String, Object>> getManagerDeptDetails(List<String> conditions) throws ConnectorException {
 		Map<String, Map<String, Object>> userManagerDeptDetails = new HashMap<>();
 		List<String> fields = new ArrayList<>();
 		fields.add("USER_ID");
@@ -624,6 +626,7 @@ public class SAPGRCRFCServiceProvider {
 			}
 		} catch (ConnectorException e) {
 			log.warn(() -> "Error while getting user Department/Manager details.", e);
+			throw e;
 		}
 		return userManagerDeptDetails;
 
@@ -634,7 +637,7 @@ public class SAPGRCRFCServiceProvider {
 	 * @param conditions
 	 * @return userRolesDetails
 	 */
-	private Map<String, Object> getUserRoles(List<String> conditions) {
+	private Map<String, Object> getUserRoles(List<String> conditions) throws ConnectorException {
 		MultiMap userRolesDetails = new MultiValueMap();
 		List<String> fields = new ArrayList<>();
 		fields.add("USER_ID");
@@ -659,6 +662,7 @@ public class SAPGRCRFCServiceProvider {
 			}
 		} catch (ConnectorException e) {
 			log.warn(() -> "Error while getting roles assigned to a user.", e);
+			throw e;
 		}
 		return userRolesDetails;
 	}
@@ -668,7 +672,7 @@ public class SAPGRCRFCServiceProvider {
 	 * @param conditions
 	 * @return userRolesDetails
 	 */
-	private Map<String, Object> getUserProfiles(List<String> conditions) {
+	private Map<String, Object> getUserProfiles(List<String> conditions) throws ConnectorException {
 		MultiMap userRolesDetails = new MultiValueMap();
 		List<String> fields = new ArrayList<>();
 		fields.add("USER_ID");
@@ -692,6 +696,7 @@ public class SAPGRCRFCServiceProvider {
 			}
 		} catch (ConnectorException e) {
 			log.warn(() -> "Error while getting profiles assigned to a user.", e);
+			throw e;
 		}
 		return userRolesDetails;
 	}
