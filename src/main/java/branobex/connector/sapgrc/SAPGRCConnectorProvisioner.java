@@ -416,8 +416,8 @@ public class SAPGRCConnectorProvisioner {
 							try {
 								if(status instanceof List) {
 									List<String>  listOfStatus = (List<String>) status;
-									for(String seprateStatus : listOfStatus) {
-										validateStatusAttribute(seprateStatus);
+									for(String separateStatus : listOfStatus) {
+										validateStatusAttribute(separateStatus);
 									}
 									
 								}else {
@@ -670,7 +670,7 @@ public class SAPGRCConnectorProvisioner {
 			}
 			
 		}else if(ObjectOperation.Disable == operation || ObjectOperation.Enable == operation) {
-			requestedLineItems.append(prepapreEnableDisableRequestLineItem((String)attributeMap.get("System"),operation));
+			requestedLineItems.append(prepareEnableDisableRequestLineItem((String)attributeMap.get("System"),operation));
 		}else if(ObjectOperation.Modify.equals(operation)){
 			createOrModifySystemRequestLineItem(attributeMap, requestedLineItems);
 		}
@@ -701,7 +701,7 @@ public class SAPGRCConnectorProvisioner {
 		return requestedLineItems.toString();
 	}
 
-	private String prepapreEnableDisableRequestLineItem(String systemName, ObjectOperation operation) {
+	private String prepareEnableDisableRequestLineItem(String systemName, ObjectOperation operation) {
 		StringBuilder systemRequestLineItem = new StringBuilder();
 		String requestType;
 		if(ObjectOperation.Disable == operation) {
@@ -771,7 +771,7 @@ public class SAPGRCConnectorProvisioner {
 		}
 		// Values reaching this point passed validateStatusAttribute, so status[1] exists. Active
 		// maps to enable (005) and Inactive to disable (004).
-		requestedLineItems.append(prepapreEnableDisableRequestLineItem(status[0], operation));
+		requestedLineItems.append(prepareEnableDisableRequestLineItem(status[0], operation));
 	}
 
 	/**
@@ -966,9 +966,9 @@ public class SAPGRCConnectorProvisioner {
 			// A value of the form "a/b" is sent as "b". A value like "abc/" splits to one part and
 			// is sent unchanged.
 			if(value instanceof String && Util.isNotNullOrEmpty((String)value) && value.toString().contains("/")) {
-				String[] attrbuteValue = value.toString().split("/");
-				if(attrbuteValue.length > 1) {
-					value = attrbuteValue[1];
+				String[] attributeValue = value.toString().split("/");
+				if(attributeValue.length > 1) {
+					value = attributeValue[1];
 				}
 			}
 			if(null == value) {

@@ -550,8 +550,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                 }
             }
             if (isPresentInFilter && !Util.isEmpty(subProcessFilter)) {
-                List<String> subProessFilterLs = Arrays.asList(subProcessFilter.split(","));
-                if (Util.isEmpty(subProcess) || !subProessFilterLs.contains(subProcess)) {
+                List<String> subProcessFilterLs = Arrays.asList(subProcessFilter.split(","));
+                if (Util.isEmpty(subProcess) || !subProcessFilterLs.contains(subProcess)) {
                     isPresentInFilter = false;
                 }
             }

@@ -245,7 +245,7 @@ public class SAPGRCRFCServiceProvider {
 			}
 			List<String> roleTypeFilter = null;
 			List<String> businessProcessFilter = null;
-			List<String> subProcesseFilter = null;
+			List<String> subProcessFilter = null;
 			// The role type, business process and sub process filters apply only outside
 			// GetObject. For GetObject they stay null and drop no role.
 			if (!"GetObject".equals(operation)) {
@@ -255,7 +255,7 @@ public class SAPGRCRFCServiceProvider {
 						: null;
 				businessProcessFilter = Util.isNotNullOrEmpty(businessProcessFilterConf)
 						? Arrays.asList(businessProcessFilterConf.split(",")) : null;
-				subProcesseFilter = Util.isNotNullOrEmpty(subProcessFilterConf)
+				subProcessFilter = Util.isNotNullOrEmpty(subProcessFilterConf)
 						? Arrays.asList(subProcessFilterConf.split(",")) : null;
 			}
 
@@ -276,7 +276,7 @@ public class SAPGRCRFCServiceProvider {
 			// filtering.
 			List<String> roleTypeFilterForLambda = new ArrayList<>(roleTypeFilter!=null? roleTypeFilter:new ArrayList<>());
 		    List<String> busProcessFilterLambda = new ArrayList<>(businessProcessFilter!=null?businessProcessFilter:new ArrayList<>());
-		    List<String> subProcessFilterLambda = new ArrayList<>(subProcesseFilter!=null?subProcesseFilter:new ArrayList<>());
+		    List<String> subProcessFilterLambda = new ArrayList<>(subProcessFilter!=null?subProcessFilter:new ArrayList<>());
 			userAccessDetailsForIterate.forEach((BiConsumer<String, Object>) (key, value) -> {
 				List<String> roleListFinal = null;
 				List<String> invalidRoleList = new ArrayList<>();
@@ -522,9 +522,9 @@ public class SAPGRCRFCServiceProvider {
 					}
 					if (!Util.isEmpty(result)) {
 						// Map the result values
-						for (String str : result) {
-							String[] strarr = str.split("/");
-							roleDetails.get(strarr[0]).getChildRoles().add(strarr[1]);
+						for (String row : result) {
+							String[] valueColumnArray = row.split("/");
+							roleDetails.get(valueColumnArray[0]).getChildRoles().add(valueColumnArray[1]);
 						}
 					}
 				}
@@ -1452,7 +1452,7 @@ public class SAPGRCRFCServiceProvider {
 		fields.add("ROLEID1");
 		fields.add("ROLEID2");
 		fields.add("RELAT_TYPE");
-		Map assocaitedRoleMap = null;
+		Map associatedRoleMap = null;
 		if (roleID.contains("'")) {
 			roleID = roleID.replace("'", "''");
 		}
@@ -1460,7 +1460,7 @@ public class SAPGRCRFCServiceProvider {
 		List<String> results = this.sapGRCConnectorService.querySAPTableUsingConditionList(jcoDestination,
 				"GRACROLERELAT", conditions, fields, "$");
 		if (!Util.isEmpty(results)) {
-			assocaitedRoleMap = new MultiValueMap();
+			associatedRoleMap = new MultiValueMap();
 			for (String roleRelation : results) {
 				String roleTypeRelation = StringUtils.EMPTY;
 				String[] valueColumnArray = roleRelation.split("\\$");
@@ -1469,15 +1469,15 @@ public class SAPGRCRFCServiceProvider {
 					if (valueColumnArray.length > 2)
 						roleTypeRelation = valueColumnArray[2];
 					if ("BB".equalsIgnoreCase(roleTypeRelation) || "BP".equalsIgnoreCase(roleTypeRelation)) {
-						assocaitedRoleMap.put(valueColumnArray[2], valueColumnArray[1]);
+						associatedRoleMap.put(valueColumnArray[2], valueColumnArray[1]);
 					} else {
-						assocaitedRoleMap.put("BO", valueColumnArray[1]);
+						associatedRoleMap.put("BO", valueColumnArray[1]);
 					}
 
 				}
 			}
 		}
-		return assocaitedRoleMap;
+		return associatedRoleMap;
 	}
 
 	/**
