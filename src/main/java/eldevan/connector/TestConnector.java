@@ -136,11 +136,11 @@ public class TestConnector extends MemoryConnector  {
 			objectIdAttribute = "name";
 		}
 		// A null filter walks every stored object.
-		Iterator mc = iterate( (Filter) null );
-		if ( mc != null ) {
+		Iterator objects = iterate( (Filter) null );
+		if ( objects != null ) {
 			partitions = new ArrayList<Partition>();
-			while ( mc.hasNext() ) {
-				Map account = (Map) mc.next();
+			while ( objects.hasNext() ) {
+				Map account = (Map) objects.next();
 				if ( account != null ) {
 					String userName = (String) account.get( objectIdAttribute );
 					Partition partition = new Partition();

@@ -344,13 +344,13 @@ public class DistributedCache implements GenericCache {
             hosts = new ArrayList<CacheHost>();
 
             for(CacheHost host : _cacheHosts) {
-                final String host1 = host.getHostname();
-                _log.debug(()-> "Checking host: " + host1);
+                final String hostName = host.getHostname();
+                _log.debug(()-> "Checking host: " + hostName);
                 // Host names are compared case-insensitively. With local true, matching hosts are
                 // kept; with false, non-matching ones are kept.
                 boolean add = local == localHost.toUpperCase().equals(host.getHostname().toUpperCase());
                 if(add) {
-                    _log.debug(()->"Adding: " + host1);
+                    _log.debug(()->"Adding: " + hostName);
                     hosts.add(host);
                 }
                 else {
@@ -560,8 +560,8 @@ public class DistributedCache implements GenericCache {
          * removes it from its manager and shuts the manager down.
          */
         @Override
-        public void notifyRemoveAll(Ehcache ehache) {
-            final String cacheName = ehache.getName();
+        public void notifyRemoveAll(Ehcache ehcache) {
+            final String cacheName = ehcache.getName();
             // Does nothing while the cache is rebootstrapping or notifications are off.
             // replicate() relies on this so its own removeAll does not tear the manager down.
             if (!DistributedCacheReplicatorSynchronizer.isRebootstrapping(cacheName) && _notificationsEnabled) {

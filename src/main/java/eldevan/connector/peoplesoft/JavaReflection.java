@@ -20,14 +20,14 @@ public class JavaReflection {
 	/**
 	 * Cache keyed by class, method name and argument types, so each overload has its own entry.
 	 */
-	private HashMap<String,Method> hMap;
+	private HashMap<String,Method> methodCache;
 
 	private Log	log;
 
 	public JavaReflection() {
 		listMethodArgumentTypes = new LinkedList<Class<?>>();
 		listMethodParameters	= new LinkedList<Object>();
-		hMap = new HashMap<String, Method>();
+		methodCache = new HashMap<String, Method>();
 	}
 	
 	public void setLog(Log log){
@@ -104,11 +104,11 @@ public class JavaReflection {
 		try {
 			
 			String key = clazz+methodName+Arrays.toString(methodArgumentTypes);
-			method = hMap.get(key);
+			method = methodCache.get(key);
 			if(method == null) {
 				// Finds only methods declared on the exact runtime class, not inherited ones.
 				method = clazz.getDeclaredMethod(methodName, methodArgumentTypes);
-				hMap.put(key, method);
+				methodCache.put(key, method);
 			}
 			
 		} catch (NoSuchMethodException e) {
