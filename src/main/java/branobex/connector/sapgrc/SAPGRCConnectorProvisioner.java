@@ -517,19 +517,19 @@ public class SAPGRCConnectorProvisioner {
 
 	private void populateMandatoryFields(Map<String, Object> attributeMap, ResourceObject resourceObj){
 		if(Util.isNullOrEmpty((String)attributeMap.get("System"))) {
-			attributeMap.put("System", (String) resourceObj.get("System"));
+			attributeMap.put("System", resourceObj.get("System"));
 		}
 		
 		if(Util.isNullOrEmpty((String)attributeMap.get("Fname"))) {
-			attributeMap.put("Fname", (String) resourceObj.get("First Name"));
+			attributeMap.put("Fname", resourceObj.get("First Name"));
 		}
 		
 		if(Util.isNullOrEmpty((String)attributeMap.get("Lname"))) {
-			attributeMap.put("Lname", (String) resourceObj.get("Last Name"));
+			attributeMap.put("Lname", resourceObj.get("Last Name"));
 		}
 		
 		if(Util.isNullOrEmpty((String)attributeMap.get("Email"))) {
-			attributeMap.put("Email", (String) resourceObj.get("Email"));
+			attributeMap.put("Email", resourceObj.get("Email"));
 		}
 	}
 
@@ -654,7 +654,6 @@ public class SAPGRCConnectorProvisioner {
 	 */
 	private String getRequestLineItem(Map<String, Object> attributeMap, ObjectOperation operation) throws ConnectorException {
 		StringBuilder requestedLineItems = new StringBuilder();
-		SimpleDateFormat displayDateformatter = new SimpleDateFormat("yyyyMMdd");
 		
 		requestedLineItems.append("<RequestedLineItem>");
 		if(ObjectOperation.Create.equals(operation)) {
@@ -786,7 +785,6 @@ public class SAPGRCConnectorProvisioner {
 		String endDate = null;
 		
 		if(provAction.equals("001")) {
-			SimpleDateFormat displayDateformatter = new SimpleDateFormat("yyyyMMdd");
 			startDate = displayDateformatter.format(new Date());
 			endDate = "99991231";
 		}else if(provAction.equals("002")) {
@@ -1072,7 +1070,7 @@ public class SAPGRCConnectorProvisioner {
 					// failed. Other roles in the same request stay committed.
 					if(requestedItemDetails.containsKey(roleNameKey) &&  requestedItemDetails.get(roleNameKey).equalsIgnoreCase("RE")) {
 						result.setStatus(ProvisioningResult.STATUS_FAILED);
-						result.addWarning("Role "+ (String) requestDetails.get("roleName")+" is rejected by SAP GRC Admin.");
+						result.addWarning("Role "+ requestDetails.get("roleName")+" is rejected by SAP GRC Admin.");
 					}
 					ResourceObject accountObject = grcService.getObject(userId, "account");
 					result.setObject(accountObject);

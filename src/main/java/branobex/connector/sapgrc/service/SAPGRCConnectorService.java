@@ -168,10 +168,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
     public void testWebService() throws CloneNotSupportedException {
         EndpointConfig endpointConfig = grcSDKService.createEndpointForTestConnection();
         grcSDKService.executeEndPoint(endpointConfig);
-        log.debug(() -> {
-            String msg = "Connection to User Access Request Web Service is Successful.";
-            return msg;
-        });
+        log.debug(() -> "Connection to User Access Request Web Service is Successful.");
     }
 
     /**
@@ -185,10 +182,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
         testRoleDetailsWebService();
         testRoleSearchWebService();
         testRequestDetailsWebService();
-        log.info(() -> {
-            String msg = "Test connection for SAP GRC Access Management is Successful.";
-            return msg;
-        });
+        log.info(() -> "Test connection for SAP GRC Access Management is Successful.");
     }
 
     /**
@@ -200,10 +194,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
     public CloseableIterator<ResourceObject> iterateObjects(String objectType) throws ConnectorException {
         AbstractObjectIterator iter = null;
         try {
-            log.info(() -> {
-                final String AGGREGATION_START_MESSAGE = "Starting " + objectType + " aggregation";
-                return AGGREGATION_START_MESSAGE;
-            });
+            log.info(() -> "Starting " + objectType + " aggregation");
             // The GRC user id, and outside IdentityNow the password, are copied into the
             // application's user and password attributes before connecting.
             app.setAttribute("user", getStringAttribute("grc_user_id"));
@@ -218,19 +209,15 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                 jcoDestination = connect();
             }
             if ("account".equalsIgnoreCase(objectType)) {
-                List<List<String>> userIdsBucket = new ArrayList<>();
                 List<String> userIds = getUserIds();
                 // Ids are handed to the iterator in batches of 100, so 250 ids become batches of
                 // 100, 100 and 50.
-                userIdsBucket = Util.partition(userIds, 100);
+                List<List<String>> userIdsBucket = Util.partition(userIds, 100);
                 iter = new SAPGRCConnectorAccountIterator(getSchema("account"), this, userIdsBucket.iterator(), jcoDestination);
             } else if ("group".equalsIgnoreCase(objectType)) {
                 String roleTypes = getStringAttribute("roleTypeFilter");
                 String roleTypeLogStr = roleTypes;
-                log.debug(() -> {
-                    final String ROLE_FILTER_MESSAGE = "Role Type filter provided is : " + roleTypeLogStr;
-                    return ROLE_FILTER_MESSAGE;
-                });
+                log.debug(() -> "Role Type filter provided is : " + roleTypeLogStr);
                 // With no filter, "".split(",") gives one empty entry, so exactly one search runs
                 // with an empty RoleType. Each type is trimmed before it goes into the SOAP body.
                 roleTypes = Util.isNotNullOrEmpty(roleTypes) ? roleTypes : "";
@@ -252,10 +239,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                     roles = allRoles.stream().distinct().collect(Collectors.toList());
                 }
                 int roleSize = roles.size();
-                log.info(() -> {
-                    final String TIME_TAKENFOR_ROLE_FETCHING_MESSAGE = "Time taken to fetch " + roleSize + " roles from GRC system is " + getTimeDiff(start) + "ms";
-                    return TIME_TAKENFOR_ROLE_FETCHING_MESSAGE;
-                });
+                log.info(() -> "Time taken to fetch " + roleSize + " roles from GRC system is " + getTimeDiff(start) + "ms");
                 // Roles are batched by 100 the same way as account ids.
                 List<List<Resource>> roleBucket = Util.partition(roles, 100);
                 iter = new SAPGRCConnectorRoleIterator(app, this, jcoDestination, roleBucket.iterator());
@@ -296,10 +280,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
             result.stream().filter(Util::isNotNullOrEmpty).forEach(user -> {
                 userIds.add(user.trim());
             });
-            log.info(() -> {
-                final String TIME_TAKENFOR_USER_ID_FETCHING_MESSAGE = "Time taken to fetch " + userIds.size() + " userIds from GRC system is " + getTimeDiff(start) + "ms";
-                return TIME_TAKENFOR_USER_ID_FETCHING_MESSAGE;
-            });
+            log.info(() -> "Time taken to fetch " + userIds.size() + " userIds from GRC system is " + getTimeDiff(start) + "ms");
         }
         return userIds;
     }
@@ -313,13 +294,9 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
      */
     @Override
     public ProvisioningResult provision(final ProvisioningPlan plan) throws ConnectorException, GeneralException {
-        ProvisioningResult result;
-        result = new ProvisioningResult();
+        ProvisioningResult result = new ProvisioningResult();
         result.setStatus(ProvisioningResult.STATUS_COMMITTED);
-        log.info(() -> {
-            String POLLING_INTERVAL_MESSAGE = "Polling interval set for provisioning operation is : " + getStringAttribute("provisioningStatusCheckInterval") + "mins";
-            return POLLING_INTERVAL_MESSAGE;
-        });
+        log.info(() -> "Polling interval set for provisioning operation is : " + getStringAttribute("provisioningStatusCheckInterval") + "mins");
         app.setAttribute("user", getStringAttribute("grc_user_id"));
         if(!Util.isIdentityNow()) {
             app.setAttribute("password", getEncryptedAttribute("grc_password"));
@@ -366,10 +343,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
         } catch (Exception e) {
             result.setStatus(ProvisioningResult.STATUS_FAILED);
             result.addError(e.getLocalizedMessage());
-            log.error(() -> {
-                String str = "Error while checking status for Provision Request ID " + id;
-                return str;
-            }, e);
+            log.error(() -> "Error while checking status for Provision Request ID " + id, e);
         }
         return result;
     }
@@ -433,7 +407,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
             Map<String, Object> roleDetails = sapgrcRFCServiceProvider.getRoleNameFromUUID(identity, jcoDestination);
             if (!Util.isEmpty(roleDetails)) {
                 roleName = (String) roleDetails.get("ROLE_NAME");
-                system = (String) roleDetails.get(("System"));
+                system = (String) roleDetails.get("System");
                 uuid = (String) roleDetails.get("UUID");
             }
             // A uuid that resolves to no role name is not found.
@@ -444,10 +418,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
             Instant start = Instant.now();
             EndpointConfig endPointConfig = grcSDKService.createEndpointForSingleRoleDetails(roleName, system);
             List<Resource> roleMap = grcSDKService.executeEndPoint(endPointConfig);
-            log.debug(() -> {
-                String msg = "Time taken to fetch details of role " + identity + " is : " + getTimeDiff(start) + "ms";
-                return msg;
-            });
+            log.debug(() -> "Time taken to fetch details of role " + identity + " is : " + getTimeDiff(start) + "ms");
             if (Util.isEmpty(roleMap)) {
                 throw new ObjectNotFoundException("Object not found " + identity);
             } else {
@@ -487,10 +458,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
         // A role with no uuid is skipped with a warning and null is returned, unless its type is
         // PRF or PDP, which are identified by name.
         if (!Util.isNotNullOrEmpty(uuid) && !"PRF".equals(roleType) && !"PDP".equals(roleType)) {
-            log.warn(() -> {
-                String msg = "No role uuid found for role " + roleName;
-                return msg;
-            });
+            log.warn(() -> "No role uuid found for role " + roleName);
         } else {
             // Ids are prefixed with the system only when one is present. For example, system
             // "PRD", uuid "U1", name "Z_R" gives native id "PRD/U1" for other types, "PRD/Z_R" for
@@ -585,9 +553,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
         if (groupSchema.getAttributeDefinition("Business Process") != null || groupSchema.getAttributeDefinition("Sub Process") != null || groupSchema.getAttributeDefinition("Role Status") != null) {
             roleDetails = sapgrcRFCServiceProvider.getAdditionalRoleDetails(roleList);
         }
-        Map<String, Object> roleMap = null;
         for (Resource ro : roleList) {
-            ResourceObject obj = null;
             // The key "Landscape/Role Name" must match the keys of the map returned by
             // getAdditionalRoleDetails, or the extra details are not merged.
             String rolekey = ro.get("Landscape") + "/" + ro.get("Role Name");
@@ -605,16 +571,11 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
             if (null != groupSchema.getAttributeDefinition("Associated Child Roles")) {
                 getTechnicalRolesHierarchy(ro, uuid);
             }
-            roleMap = ro;
-            obj = buildRoleObject(jcoDestination, roleMap, uuid);
-            roList.add(obj);
+            roList.add(buildRoleObject(jcoDestination, ro, uuid));
         }
         }
         catch (ConnectorException e) {
-            log.warn(() -> {
-                String exception_msg = "Exception occured while getting technical roles details.";
-                return exception_msg;
-            }, e);
+            log.warn(() -> "Exception occured while getting technical roles details.", e);
             if (null != e.getMessage() && e.getMessage().contains("NOT_AUTHORIZED")) {
                 sapGRCExceptionHandler.handleException(e, null, ISAPGRCExceptionHandlerService.ExceptionOperationTypes.ITERATE);
             }
@@ -646,10 +607,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                 roleMap.put("Associated Child Roles", associatedChildRoles);
             }
         } catch (ConnectorException e) {
-            log.warn(() -> {
-                String exception_msg = "Exception occured while getting technical roles inside Businessand Composite role.";
-                return exception_msg;
-            }, e);
+            log.warn(() -> "Exception occured while getting technical roles inside Businessand Composite role.", e);
             if (null != e.getMessage() && e.getMessage().contains("NOT_AUTHORIZED")) {
                 sapGRCExceptionHandler.handleException(e, null, ISAPGRCExceptionHandlerService.ExceptionOperationTypes.ITERATE);
             }
@@ -663,10 +621,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
     public void testRoleDetailsWebService() throws CloneNotSupportedException {
         EndpointConfig endpointConfig = grcSDKService.createEndpointForRoleDetails("DUMMYTC", "DUMMYTC");
         grcSDKService.executeEndPoint(endpointConfig);
-        log.debug(() -> {
-            String msg = "Connection to Role Details Web Service is Successful.";
-            return msg;
-        });
+        log.debug(() -> "Connection to Role Details Web Service is Successful.");
     }
 
     /**
@@ -676,10 +631,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
     public void testRoleSearchWebService() throws CloneNotSupportedException {
         EndpointConfig endpointConfig = grcSDKService.createEndpointForSingleRoleDetails("DUMMYTC", "DUMMYTC");
         grcSDKService.executeEndPoint(endpointConfig);
-        log.debug(() -> {
-            String msg = "Connection to Role Search Web Service is Successful.";
-            return msg;
-        });
+        log.debug(() -> "Connection to Role Search Web Service is Successful.");
     }
 
     /**
@@ -689,10 +641,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
     public void testRequestDetailsWebService() throws CloneNotSupportedException {
         EndpointConfig tcEndPoint = grcSDKService.createEndpointForRequestDetails(MessageFormat.format("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:urn=\"urn:sap-com:document:sap:soap:functions:mc-style\"><soapenv:Header/><soapenv:Body><urn:GracIdmReqDetailsServices><RequestNumber>{0}</RequestNumber></urn:GracIdmReqDetailsServices></soapenv:Body> </soapenv:Envelope>", "DUMMYTC"));
         grcSDKService.executeEndPoint(tcEndPoint);
-        log.debug(() -> {
-            String msg = "Connection to Role Search Web Service is Successful.";
-            return msg;
-        });
+        log.debug(() -> "Connection to Role Search Web Service is Successful.");
     }
 
 }

@@ -316,7 +316,7 @@ public class SAPGRCRFCServiceProvider {
 										// composite stands for them. Matching is by substring, so
 										// child "R2" removes "SYS/R2" and any other entry
 										// containing "R2".
-										roleListFinal.removeIf(n -> n.contains((String) child));
+										roleListFinal.removeIf(n -> n.contains(child));
 									}
 								}
 							} else {
@@ -1012,14 +1012,12 @@ public class SAPGRCRFCServiceProvider {
 					int lastIndex = query.lastIndexOf(" ");
 					String first = query.substring(0, lastIndex);
 					String second = query.substring(lastIndex);
-					String fqQuery2 = " OR " + first;
-					optionsTable.setValue("TEXT", fqQuery2);
+					optionsTable.setValue("TEXT", " OR " + first);
 					optionsTable.appendRow();
 					fqQuery = second;
 				} else {
 					String[] arrOfStr = query.split(" = ");
-					String fqQuery2 = " AND " + arrOfStr[0];
-					optionsTable.setValue("TEXT", fqQuery2);
+					optionsTable.setValue("TEXT", " AND " + arrOfStr[0]);
 					optionsTable.appendRow();
 					fqQuery = " = " + arrOfStr[1];
 				}
