@@ -47,8 +47,7 @@ public class TestConnector extends MemoryConnector  {
 	  if (this.config.getBoolean( ATTR_SIMULATE_ERRORS )){
 		  throw new ConnectorException("simulated errors is enabled");
 	  }
-      Map healthMap = null;  
-      return healthMap;
+      return null;
    }
 
      
@@ -138,7 +137,6 @@ public class TestConnector extends MemoryConnector  {
 		// A null filter walks every stored object.
 		Iterator objects = iterate( (Filter) null );
 		if ( objects != null ) {
-			partitions = new ArrayList<Partition>();
 			while ( objects.hasNext() ) {
 				Map account = (Map) objects.next();
 				if ( account != null ) {

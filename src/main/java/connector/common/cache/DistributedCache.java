@@ -431,8 +431,7 @@ public class DistributedCache implements GenericCache {
             long totalCacheSize = _cache.getSize();
             long size = (Long) cacheTotalSizeElement.getValue();
             isReplicated = size == totalCacheSize;
-            long finalSize = size;
-            _log.debug(() -> "Cache.TotalSizeKey = " + finalSize + " and cache current size = " + totalCacheSize);
+            _log.debug(() -> "Cache.TotalSizeKey = " + size + " and cache current size = " + totalCacheSize);
         } else {
             _log.debug(() -> "cacheTotalSizeElement is null - cache size = " + _cache.getSize());
         }
@@ -518,7 +517,7 @@ public class DistributedCache implements GenericCache {
         long totalSize = _cache.getSize();
         cacheSizeElement = new Element("Cache.TotalSizeKey", totalSize);
         _cache.put(cacheSizeElement);
-        _log.info(()->"Total current size of the cache " + Long.toString(totalSize) + ", before size update it was " + beforeTotalSize);
+        _log.info(()->"Total current size of the cache " + totalSize + ", before size update it was " + beforeTotalSize);
     }
 
     public Cache getCache() {

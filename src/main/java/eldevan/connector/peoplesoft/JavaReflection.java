@@ -5,7 +5,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.List;
 
 import eldevan.ConnectorException;
 import eldevan.Log;
@@ -92,7 +91,6 @@ public class JavaReflection {
 		//if there are any arguments
 		if (!listMethodArgumentTypes.isEmpty()) {
 			methodArgumentTypes 	= new Class[typeSize];
-			methodParametersList 	= new Object[paramSize];
 			
 			listMethodArgumentTypes.toArray(methodArgumentTypes);
 			
@@ -122,10 +120,8 @@ public class JavaReflection {
 				// setLog must be called before invoke, since the log is used unguarded here.
 				if(log.isDebugEnabled()){
 					String paramsString = "";
-					List<Object> params = null;
 					if(null != methodParametersList){
-						params = Arrays.asList(methodParametersList);
-						paramsString = params.toString();
+						paramsString = Arrays.asList(methodParametersList).toString();
 						// Strips the brackets from List.toString, so "[a, b]" becomes "a, b" and
 						// "[]" becomes "".
 						if(paramsString.length() > 1) {
@@ -135,7 +131,7 @@ public class JavaReflection {
 					
 					// Only setPropertyByName calls are logged, and the value is masked when the
 					// first argument is a password field.
-					if(log.isDebugEnabled() && method.getName().equalsIgnoreCase("setPropertyByName")){
+					if(method.getName().equalsIgnoreCase("setPropertyByName")){
 						
 						if(paramsString.startsWith("ConfirmPassword") || paramsString.startsWith("Password,")){
 							log.debug("Invoking method : " + clazz + "." +method.getName() + "(Password, ********)");
