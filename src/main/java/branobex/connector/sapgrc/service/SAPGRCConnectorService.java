@@ -212,7 +212,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
                 List<String> userIds = getUserIds();
                 // Ids are handed to the iterator in batches of 100, so 250 ids become batches of
                 // 100, 100 and 50.
-                List<List<String>> userIdsBucket = Util.partition(userIds, 100);
+                List<List<String>> userIdsBucket = Util.partition(userIds, SAPGRCRFCServiceProvider.MAX_USER_CHUNK_SIZE);
                 iter = new SAPGRCConnectorAccountIterator(getSchema("account"), this, userIdsBucket.iterator(), jcoDestination);
             } else if ("group".equalsIgnoreCase(objectType)) {
                 String roleTypes = getStringAttribute("roleTypeFilter");

@@ -94,7 +94,7 @@ public class SAPGRCRFCServiceProvider {
 	/**
 	 * Maximum number of conditions sent in a single query
 	 */
-	private static final int MAX_USER_CHUNK_SIZE = 100;
+	static final int MAX_USER_CHUNK_SIZE = 100;
 	/**
 	 * Role cache size above which the cached role details are cleared
 	 */
